@@ -115,7 +115,7 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 			// Fall back to the leading character of the key's character string.
 			if (code == 0) {
 				String chars = event.getCharacters();
-				if (chars != null && !chars.isEmpty()) code = chars.charAt(0);
+				if (chars != null && !chars.isEmpty()) code = chars.codePointAt(0);
 			}
 			if (code != 0) QuadNative.surfaceOnCharacter(code);
 		}

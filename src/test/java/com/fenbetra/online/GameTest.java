@@ -3,8 +3,10 @@ package com.fenbetra.online;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -43,10 +45,17 @@ public abstract class GameTest {
 		if (activity.ownsGame()) controller.pause().stop().destroy();
 	}
 
-	static List<String> calls() {
+	QuadSurface surface() {
+		return (QuadSurface) ((ResizingLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
+	// The native calls so far, or only those with the given names.
+	static List<String> calls(String... names) {
 		ShadowLooper.idleMainLooper();
 		List<String> calls = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QuadNative")) calls.add(item.msg);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QuadNative")) {
+			if (names.length == 0 || Arrays.asList(names).contains(item.msg.split(" ")[0])) calls.add(item.msg);
+		}
 		return calls;
 	}
 }
