@@ -18,6 +18,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInputMethodManager;
@@ -57,6 +59,11 @@ public class EditorTest extends GameTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
+	// The editor states reported to native, without the generation 7.
+	static List<String> texts() {
+		return calls("surfaceOnText").stream().map(call -> call.substring(14, call.length() - 2)).collect(Collectors.toList());
+	}
+
 	@Test
 	public void textBoxOpensEditorThatImeEditsAndActs() {
 		activity.textBox(1, "héllo", 2, true, 7);
@@ -66,14 +73,14 @@ public class EditorTest extends GameTest {
 		assertEquals(1, info.inputType);
 		assertEquals(2, info.initialSelStart);
 		assertTrue(keyboard().isSoftInputVisible());
-		input.commitText("\uD83D\uDE00", 1);
+		input.commitText("😀", 1);
 		input.performEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertEquals(Arrays.asList("surfaceOnText héllo 2 2 -1 -1 7", "surfaceOnText hé\uD83D\uDE00llo 3 3 -1 -1 7", "surfaceOnKeyDown 66", "surfaceOnKeyUp 66"), calls());
+		assertEquals(Arrays.asList("surfaceOnText héllo 2 2 -1 -1 7", "surfaceOnText hé😀llo 3 3 -1 -1 7", "surfaceOnKeyDown 66", "surfaceOnKeyUp 66"), calls());
 	}
 
 	@Test
 	public void everyEditIsReportedOnceInCodePoints() {
-		QuadInput input = open("a\uD83D\uDE00b", 3);
+		QuadInput input = open("a😀b", 3);
 		input.setComposingText("cd", 1);
 		input.setComposingRegion(0, 3);
 		input.finishComposingText();
@@ -82,9 +89,7 @@ public class EditorTest extends GameTest {
 		input.deleteSurroundingText(1, 0);
 		input.deleteSurroundingTextInCodePoints(0, 1);
 		input.commitText("x", 1);
-		assertEquals(Arrays.asList("surfaceOnText a\uD83D\uDE00b 3 3 -1 -1 7", "surfaceOnText a\uD83D\uDE00bcd 5 5 3 5 7", "surfaceOnText a\uD83D\uDE00bcd 5 5 0 2 7",
-			"surfaceOnText a\uD83D\uDE00bcd 5 5 -1 -1 7", "surfaceOnText a\uD83D\uDE00bcd 1 2 -1 -1 7", "surfaceOnText \uD83D\uDE00bcd 0 1 -1 -1 7",
-			"surfaceOnText \uD83D\uDE00cd 0 1 -1 -1 7", "surfaceOnText xcd 1 1 -1 -1 7"), calls());
+		assertEquals(Arrays.asList("a😀b 3 3 -1 -1", "a😀bcd 5 5 3 5", "a😀bcd 5 5 0 2", "a😀bcd 5 5 -1 -1", "a😀bcd 1 2 -1 -1", "😀bcd 0 1 -1 -1", "😀cd 0 1 -1 -1", "xcd 1 1 -1 -1"), texts());
 	}
 
 	@Test
@@ -118,7 +123,7 @@ public class EditorTest extends GameTest {
 
 	@Test
 	public void hardwareKeysEditOpenEditor() {
-		QuadInput input = open("a\uD83D\uDE00bc", 2);
+		QuadInput input = open("a😀bc", 2);
 		key(KeyEvent.KEYCODE_DEL);
 		key(KeyEvent.KEYCODE_FORWARD_DEL);
 		key(KeyEvent.KEYCODE_MOVE_END);
@@ -133,8 +138,8 @@ public class EditorTest extends GameTest {
 		key(KeyEvent.KEYCODE_X);
 		activity.dispatchKeyEvent(new KeyEvent(0, "yz", 0, 0));
 		key(KeyEvent.KEYCODE_ENTER);
-		assertEquals(Arrays.asList("a\uD83D\uDE00bc 2 2", "abc 1 1", "ac 1 1", "ac 2 2", "ac 1 1", "ac 0 0", "ac 1 1", "ac 0 2", "ac 0 0", "ac 0 1", "ac 1 1", "ac 0 1", "xc 1 1", "xyzc 3 3"),
-			calls("surfaceOnText").stream().map(call -> call.replace("surfaceOnText ", "").replace(" -1 -1 7", "")).collect(java.util.stream.Collectors.toList()));
+		assertEquals(Arrays.asList("a😀bc 2 2 -1 -1", "abc 1 1 -1 -1", "ac 1 1 -1 -1", "ac 2 2 -1 -1", "ac 1 1 -1 -1", "ac 0 0 -1 -1", "ac 1 1 -1 -1",
+			"ac 0 2 -1 -1", "ac 0 0 -1 -1", "ac 0 1 -1 -1", "ac 1 1 -1 -1", "ac 0 1 -1 -1", "xc 1 1 -1 -1", "xyzc 3 3 -1 -1"), texts());
 	}
 
 	@Test

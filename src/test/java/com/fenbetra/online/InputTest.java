@@ -62,7 +62,7 @@ public class InputTest extends GameTest {
 
 	@Test
 	public void multipleSendsFirstCharacterAndCodeZeroNoPress() {
-		activity.dispatchKeyEvent(new KeyEvent(0, "\uD83D\uDE00x", 0, 0));
+		activity.dispatchKeyEvent(new KeyEvent(0, "😀x", 0, 0));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 0));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 0));
 		assertEquals(Arrays.asList("surfaceOnCharacter 128512"), calls());
