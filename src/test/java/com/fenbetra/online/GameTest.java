@@ -1,7 +1,5 @@
 package com.fenbetra.online;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.view.ViewGroup;
 
