@@ -3,11 +3,9 @@ package com.fenbetra.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.InsetsController;
 import android.view.InsetsSource;
@@ -15,14 +13,12 @@ import android.view.InsetsState;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,10 +26,6 @@ public class EditorTest extends GameTest {
 	QuadInput open(String content, int selection) {
 		activity.textBox(1, content, selection, false, 7);
 		return (QuadInput) surface().onCreateInputConnection(new EditorInfo());
-	}
-
-	ShadowInputMethodManager keyboard() {
-		return shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
 	}
 
 	// Makes the root insets report a visible keyboard, which Robolectric never does by itself.

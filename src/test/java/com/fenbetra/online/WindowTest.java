@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Insets;
 import android.view.Display;
 import android.view.Surface;
@@ -13,7 +12,6 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 
 import java.util.Arrays;
 
@@ -64,11 +62,10 @@ public class WindowTest extends GameTest {
 
 	@Test
 	public void showKeyboardShowsAndHidesIt() {
-		InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		activity.showKeyboard(true);
-		assertTrue(shadowOf(keyboard).isSoftInputVisible());
+		assertTrue(keyboard().isSoftInputVisible());
 		activity.showKeyboard(false);
-		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		assertFalse(keyboard().isSoftInputVisible());
 	}
 
 	@Test
