@@ -267,6 +267,7 @@ public class MainActivity extends Activity {
 						decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 					}
 				} else {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						getWindow().setDecorFitsSystemWindows(true);
 					} else {

@@ -50,6 +50,8 @@ public class WindowTest extends GameTest {
 		activity.setFullScreen(true);
 		assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
 		assertFalse(window.decorFitsSystemWindows());
+		activity.setFullScreen(false);
+		assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 	}
 
 	@Test
