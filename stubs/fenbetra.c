@@ -36,7 +36,7 @@ ENTRY(activityOnPause)(JNIEnv *env, jclass c) { say(env, "activityOnPause"); }
 ENTRY(activityOnDestroy)(JNIEnv *env, jclass c) { say(env, "activityOnDestroy"); }
 ENTRY(surfaceOnSurfaceCreated)(JNIEnv *env, jclass c, jobject surface) { say(env, "surfaceOnSurfaceCreated"); }
 ENTRY(surfaceOnSurfaceChanged)(JNIEnv *env, jclass c, jobject surface, jint width, jint height) { say(env, "surfaceOnSurfaceChanged %d %d", width, height); }
-ENTRY(surfaceOnTouchTime)(JNIEnv *env, jclass c, jlong uptime) { say(env, "surfaceOnTouchTime %lld", (long long) uptime); }
+ENTRY(surfaceOnTouchTime)(JNIEnv *env, jclass c, jlong nanos) { say(env, "surfaceOnTouchTime %lld", (long long) nanos); }
 ENTRY(surfaceOnTouch)(JNIEnv *env, jclass c, jint id, jint action, jfloat x, jfloat y) { say(env, "surfaceOnTouch %d %d %g %g", id, action, x, y); }
 ENTRY(surfaceOnSurfaceDestroyed)(JNIEnv *env, jclass c, jobject surface) { say(env, "surfaceOnSurfaceDestroyed"); }
 ENTRY(surfaceOnKeyDown)(JNIEnv *env, jclass c, jint code) { say(env, "surfaceOnKeyDown %d", code); }

@@ -13,12 +13,12 @@ public class QuadNative {
 	public static native void activityOnDestroy();
 	public static native void surfaceOnSurfaceCreated(Surface surface);
 	public static native void surfaceOnSurfaceChanged(Surface surface, int androidWidth, int androidHeight);
-	public static native void surfaceOnTouchTime(long uptimeMillis);
+	public static native void surfaceOnTouchTime(long eventTimeNanos);
 	public static native void surfaceOnTouch(int pointerId, int action, float x, float y);
 	public static native void surfaceOnSurfaceDestroyed(Surface surface);
 	public static native void surfaceOnKeyDown(int code);
 	public static native void surfaceOnKeyUp(int code);
-	public static native void surfaceOnText(String text, int unicode, int start, int end, int statusFlags, int metaFlags);
+	public static native void surfaceOnText(String text, int selectionStart, int selectionEnd, int composingStart, int composingEnd, int generation);
 	public static native void surfaceOnCharacter(int unicode);
 	/**
 	 * Keyboard height in pixels below the view; 0 means no keyboard.
