@@ -225,9 +225,9 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 			textReport();
 			return;
 		} else {
-			int attrs = event.getUnicodeChar(event.getMetaState());
-			if (attrs == 0 || (attrs & KeyCharacterMap.COMBINING_ACCENT) != 0 || Character.isISOControl(attrs)) return;
-			inserted = new String(Character.toChars(attrs));
+			int unicode = event.getUnicodeChar(event.getMetaState());
+			if (unicode == 0 || (unicode & KeyCharacterMap.COMBINING_ACCENT) != 0 || Character.isISOControl(unicode)) return;
+			inserted = new String(Character.toChars(unicode));
 		}
 		if (inserted != null) {
 			BaseInputConnection.removeComposingSpans(text);
