@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.text.Selection;
 import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.Window;
@@ -35,7 +36,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void hideBars() {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -230,8 +231,8 @@ public class MainActivity extends Activity {
 		Log.w("SAPP", "onBackPressed");
 		// Back is forwarded to native as a KEYCODE_BACK (4) press instead of finishing the
 		// Activity.
-		QuadNative.surfaceOnKeyDown(4);
-		QuadNative.surfaceOnKeyUp(4);
+		QuadNative.surfaceOnKeyDown(KeyEvent.KEYCODE_BACK);
+		QuadNative.surfaceOnKeyUp(KeyEvent.KEYCODE_BACK);
 	}
 	@Override
 	protected void onStop() {
@@ -260,7 +261,7 @@ public class MainActivity extends Activity {
 				View decor = getWindow().getDecorView();
 				if (fullscreen) {
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-					if (Build.VERSION.SDK_INT >= 28) getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						getWindow().setDecorFitsSystemWindows(false);
 					} else {

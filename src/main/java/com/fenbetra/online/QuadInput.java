@@ -1,6 +1,7 @@
 package com.fenbetra.online;
 
 import android.text.Editable;
+import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
 
 import talvavan.QuadNative;
@@ -83,8 +84,8 @@ class QuadInput extends BaseInputConnection {
 	public boolean performEditorAction(int actionCode) {
 		// Every editor action reaches native as an Enter (66) press.
 		if (!view.active()) return false;
-		QuadNative.surfaceOnKeyDown(66);
-		QuadNative.surfaceOnKeyUp(66);
+		QuadNative.surfaceOnKeyDown(KeyEvent.KEYCODE_ENTER);
+		QuadNative.surfaceOnKeyUp(KeyEvent.KEYCODE_ENTER);
 		return true;
 	}
 

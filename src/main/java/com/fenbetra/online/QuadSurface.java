@@ -75,7 +75,7 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		if (!active()) return false;
-		QuadNative.surfaceOnTouchTime(Build.VERSION.SDK_INT >= 34 ? event.getEventTimeNanos() : event.getEventTime() * 1000000L);
+		QuadNative.surfaceOnTouchTime(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? event.getEventTimeNanos() : event.getEventTime() * 1000000L);
 		int count = event.getPointerCount();
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_MOVE:
@@ -105,8 +105,8 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		if (!active()) return false;
-		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode != 0) QuadNative.surfaceOnKeyDown(keyCode);
-		if (event.getAction() == KeyEvent.ACTION_UP && keyCode != 0) QuadNative.surfaceOnKeyUp(keyCode);
+		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode != KeyEvent.KEYCODE_UNKNOWN) QuadNative.surfaceOnKeyDown(keyCode);
+		if (event.getAction() == KeyEvent.ACTION_UP && keyCode != KeyEvent.KEYCODE_UNKNOWN) QuadNative.surfaceOnKeyUp(keyCode);
 		// While a native editor is open, hardware keys edit the text directly.
 		if (textType != 0) { textKey(event); return true; }
 		// Characters are sent on ACTION_UP and ACTION_MULTIPLE.
