@@ -66,8 +66,7 @@ public class MainActivity extends Activity {
 	}
 
 	public float refreshRate() {
-		Display display = getWindowManager().getDefaultDisplay();
-		return display.getRefreshRate();
+		return getWindowManager().getDefaultDisplay().getRefreshRate();
 	}
 
 	/**
@@ -309,15 +308,14 @@ public class MainActivity extends Activity {
 		if (!clipboardManager.hasPrimaryClip()) return null;
 		ClipData clipData = clipboardManager.getPrimaryClip();
 		if (clipData != null && clipData.getItemCount() >= 1) {
-			CharSequence text = clipboardManager.getPrimaryClip().getItemAt(0).getText();
+			CharSequence text = clipData.getItemAt(0).getText();
 			return text == null ? null : text.toString();
 		}
 		return null;
 	}
 	public void setClipboardText(String text) {
 		ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData clipData = ClipData.newPlainText("label", text);
-		clipboardManager.setPrimaryClip(clipData);
+		clipboardManager.setPrimaryClip(ClipData.newPlainText("label", text));
 	}
 
 }
