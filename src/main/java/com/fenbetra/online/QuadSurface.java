@@ -96,7 +96,7 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 				QuadNative.surfaceOnTouch(event.getPointerId(down), 2, event.getX(down), event.getY(down));
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				for (int i = 0; i < count; i++)  QuadNative.surfaceOnTouch(event.getPointerId(i), 3, event.getX(i), event.getY(i));
+				for (int i = 0; i < count; i++) QuadNative.surfaceOnTouch(event.getPointerId(i), 3, event.getX(i), event.getY(i));
 				break;
 		}
 		return true;
@@ -141,7 +141,7 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 	@Override
 	public boolean onCheckIsTextEditor() { return textType != 0; }
 
-        // Applies editor state pushed from native code and shows or hides the keyboard
+	// Applies editor state pushed from native code and shows or hides the keyboard
 	void textBox(int type, String content, int sel, boolean focus, int gen) {
 		if (!active()) return;
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -170,12 +170,12 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 			textType = state.type; textGen = state.gen;
 			text.replace(0, text.length(), state.text);
 			if (state.composeStart >= 0 && state.composeEnd > state.composeStart && state.composeEnd <= text.length())
-			new QuadInput(this).setComposingRegion(state.composeStart, state.composeEnd);
+				new QuadInput(this).setComposingRegion(state.composeStart, state.composeEnd);
 			Selection.setSelection(text, state.start, state.end);
 		} finally { restoringEditor = false; }
 	}
 
-        // When we're not in a batch edit, report changed text state to native code
+	// When we're not in a batch edit, report changed text state to native code
 	void textReport() {
 		if (!active() || restoringEditor || textType == 0 || textBatch > 0) return;
 		int selectionA = Selection.getSelectionStart(text), selectionB = Selection.getSelectionEnd(text);
@@ -189,7 +189,7 @@ class QuadSurface extends SurfaceView implements View.OnTouchListener, View.OnKe
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).updateSelection(this, selectionA, selectionB, compositionA, compositionB);
 	}
 
-        // This maps a UTF-16 index into a code point index
+	// This maps a UTF-16 index into a code point index
 	static int points(String content, int offset) { return offset < 0 ? -1 : content.codePointCount(0, Math.min(offset, content.length())); }
 
 	// Edits the text directly from hardware key events.
