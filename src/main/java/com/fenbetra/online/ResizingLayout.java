@@ -49,8 +49,8 @@ class ResizingLayout extends LinearLayout implements View.OnApplyWindowInsetsLis
 					// treated as a keyboard.
 					WindowInsets insets = getRootWindowInsets();
 					// Without root insets the threshold is 0, so any positive gap is reported.
-					int hintedBottom = insets == null ? 0 : insets.getStableInsetBottom();
-					if (underSize <= hintedBottom) underSize = 0;
+					int stableBottom = insets == null ? 0 : insets.getStableInsetBottom();
+					if (underSize <= stableBottom) underSize = 0;
 
 					QuadNative.surfaceOnKeyboard(underSize);
 				}
